@@ -131,11 +131,11 @@ public final class MainActivity extends ComponentActivity {
         text(root, 22).setText("Data Jak · сканер 0.2"); status = text(root, 18); status.setText("Подготовка…");
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); root.addView(progress);
         preview = new PreviewView(this); preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE); preview.setScaleType(PreviewView.ScaleType.FIT_CENTER);
-        FrameLayout stage = new FrameLayout(this); stage.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout stage = new FrameLayout(this); stage.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The overlay fills the same FrameLayout as the preview, so points mapped into the
         // preview's coordinates land in the right place on the overlay.
-        overlay = new ScanOverlay(this); stage.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        overlay = new ScanOverlay(this); stage.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(stage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Always returns true, so the preview consumes every touch; only the lift of a finger
         // starts focus and metering at the touched point.
         preview.setOnTouchListener((view, motion) -> {
@@ -156,7 +156,7 @@ public final class MainActivity extends ComponentActivity {
         });
         ScrollView scroll = new ScrollView(this); LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); scroll.addView(box);
         details = text(box, 13); event = text(box, 13);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, (int) (125 * getResources().getDisplayMetrics().density)));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (125 * getResources().getDisplayMetrics().density)));
         LinearLayout controls = new LinearLayout(this); root.addView(controls);
         torch = button(controls, "Фонарик", v -> {
             // The toggle does nothing before the camera is bound or when there is no flash, so
@@ -281,7 +281,7 @@ public final class MainActivity extends ComponentActivity {
             // The acceptance banner and vibration appear only when this frame stored a packet, and
             // they list just the freshly accepted labels.
             if (changed) {
-                java.util.List<String> labels = new java.util.ArrayList<>();
+                List<String> labels = new ArrayList<>();
                 for (ScanOverlay.Mark mark : marks) if (mark.fresh) labels.add(mark.label);
                 overlay.accepted("Принят: " + TextUtils.join(", ", labels)); buzz();
             }
@@ -314,8 +314,8 @@ public final class MainActivity extends ComponentActivity {
         // The bar's maximum is at least 1; once the file is complete it is shown full regardless
         // of the block count.
         int passed = snapshot == null ? 0 : snapshot.blocks.size(); int maximum = snapshot == null || snapshot.manifest == null ? 0 : snapshot.manifest.count;
-        String target = snapshot == null ? "Сессия недоступна" : done ? "Файл собран · можно сохранить" : snapshot.nextTarget(); boolean start = done;
-        runOnUiThread(() -> { if (isDestroyed()) return; status.setText(first); details.setText(info); event.setText(state); overlay.target(target); progress.setMax(Math.max(1, maximum)); progress.setProgress(start ? Math.max(1, maximum) : passed); save.setEnabled(start); });
+        String target = snapshot == null ? "Сессия недоступна" : done ? "Файл собран · можно сохранить" : snapshot.nextTarget();
+        runOnUiThread(() -> { if (isDestroyed()) return; status.setText(first); details.setText(info); event.setText(state); overlay.target(target); progress.setMax(Math.max(1, maximum)); progress.setProgress(done ? Math.max(1, maximum) : passed); save.setEnabled(done); });
     }
 
     @Override protected void onActivityResult(int code, int result, Intent data) {
