@@ -60,7 +60,7 @@ public final class QrDecoder {
     }
 
     public List<Detection> detect(byte[] y, int width, int height) {
-        List<Detection> packets = new ArrayList<>();
+        List<Detection> detections = new ArrayList<>();
         // y must hold at least width*height luminance bytes, one per pixel, row by row. The whole
         // frame is used, uncropped and not mirrored.
         LuminanceSource source = new PlanarYUVLuminanceSource(y, width, height, 0, 0, width, height, false);
@@ -87,12 +87,12 @@ public final class QrDecoder {
                 }
                 // берём только коды ровно с одним байтовым сегментом
                 if (segments.size() == 1) {
-                    packets.add(new Detection(segments.get(0), perimeter(r.getResultPoints())));
+                    detections.add(new Detection(segments.get(0), perimeter(r.getResultPoints())));
                 }
             }
         } catch (NotFoundException ignored) {
         }
-        return packets;
+        return detections;
     }
 
     /** Внешние углы символа по искателям (и точке выравнивания), пустой массив, если оценить нельзя. */
