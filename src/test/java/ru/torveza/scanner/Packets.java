@@ -64,10 +64,11 @@ final class Packets {
     static List<byte[]> of(byte[] file, String name, int chunk, byte[] digest) {
         int count = (file.length + chunk - 1) / chunk;
         byte[] m = manifest(file.length, count, chunk, digest, name.getBytes(StandardCharsets.UTF_8), new byte[0]);
+        byte[] id = id(m);
         List<byte[]> packets = new ArrayList<>();
-        packets.add(manifestPacket(m));
+        packets.add(packet(0, id, 0, m));
         for (int i = 0; i < count; i++) {
-            packets.add(packet(1, id(m), i, Arrays.copyOfRange(file, i * chunk, Math.min(file.length, (i + 1) * chunk))));
+            packets.add(packet(1, id, i, Arrays.copyOfRange(file, i * chunk, Math.min(file.length, (i + 1) * chunk))));
         }
         return packets;
     }
